@@ -377,6 +377,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         switch (v.getId()) {
             case R.id.llChart:
             case R.id.lineChart:
+            case R.id.lineChart2:
                 startActivity(new Intent(this, DataCurvesActivity.class));
                 break;
             case R.id.tvSetting:
@@ -440,7 +441,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                                 // scans when no MAC is known and reconnects to the known one
                                 // otherwise.
                                 if (isGetAllPermission() && MyApplication.appLifecycleListener.getActiveActivities() > 0) {
-                                    if (MyBleManager.getInstance().getMac() == null) {
+                                    if (MyBleManager.getInstance().getMac().isEmpty()) {
                                         MyBleManager.getInstance().startScan();
                                     } else {
                                         MyBleManager.getInstance().reConnect();

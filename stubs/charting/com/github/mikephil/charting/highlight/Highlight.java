@@ -1,0 +1,17 @@
+// Stand-in for the chart library's Highlight (stubs/): x value and data set of a selected entry.
+package com.github.mikephil.charting.highlight;
+
+public class Highlight {
+
+    private final float x;
+    private final int dataSetIndex;
+
+    public Highlight(float x, int dataSetIndex) {
+        this.x = x;
+        this.dataSetIndex = dataSetIndex;
+    }
+
+    public float getX() { return x; }
+
+    public int getDataSetIndex() { return dataSetIndex; }
+}
