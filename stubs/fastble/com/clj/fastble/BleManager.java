@@ -44,9 +44,9 @@ import java.util.UUID;
 public class BleManager {
     private static final String TAG = "BleManager";
     private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
-    private static final BleManager INSTANCE = new BleManager();
+    private static BleManager instance;
 
-    private Handler mHandler = new Handler(Looper.getMainLooper());
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
     private Context mContext;
     private boolean mLog;
     private int mReConnectCount;
@@ -63,16 +63,15 @@ public class BleManager {
 
     private final Map<String, Connection> mConnections = new HashMap<>();
 
-    public static BleManager getInstance() {
-        return INSTANCE;
+    public static synchronized BleManager getInstance() {
+        if (instance == null) {
+            instance = new BleManager();
+        }
+        return instance;
     }
 
     public void init(Application app) {
         mContext = app.getApplicationContext();
-        if (mHandler.getLooper() != Looper.getMainLooper()) {
-            // Only when the process got a new main looper (as between test sandboxes).
-            mHandler = new Handler(Looper.getMainLooper());
-        }
     }
 
     public BleManager enableLog(boolean enable) {

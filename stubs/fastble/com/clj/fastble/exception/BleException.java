@@ -8,10 +8,6 @@ public class BleException {
         mDescription = description;
     }
 
-    public String getDescription() {
-        return mDescription;
-    }
-
     @Override
     public String toString() {
         return "BleException{" + mDescription + "}";
