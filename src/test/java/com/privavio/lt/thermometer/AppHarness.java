@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -75,6 +76,15 @@ public abstract class AppHarness {
                 Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    }
+
+    /** The state a first connection leaves: permissions saved and the thermometer remembered. */
+    protected void remember() {
+        app.getSharedPreferences(MyBleManager.SP_FILE_NAME, Context.MODE_PRIVATE).edit()
+                .putBoolean(MyBleManager.IS_GET_ALL_PERMISSION, true)
+                .putString(MyBleManager.LAST_CONNECT_DEVICE_NAME, NAME)
+                .putString(NAME, NAME)
+                .commit();
     }
 
     /** The stand-in thermometer in range: 23.5 ℃, 45 %, battery high, ℃, and the given history. */
