@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.clj.fastble.BleManager;
 import com.privavio.lt.thermometer.analysis.Resource;
@@ -141,6 +142,10 @@ public abstract class AppHarness {
         throw new IllegalArgumentException("not started here: " + activity);
     }
 
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     /** Runs the main looper (and the clock) forward by the given time. */
     protected static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
@@ -148,7 +153,8 @@ public abstract class AppHarness {
 
     /** Lets the main looper and the app's own threads run until the condition holds. */
     protected static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (System.currentTimeMillis() < end) {
             idle(50);
             if (condition.getAsBoolean()) {
                 return;

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.provider.Settings;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -36,11 +35,11 @@ public class BluetoothReadyTest extends AppHarness {
         shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
 
         Activity main = startApp();
-        assertEquals("LL.L", ((TextView) main.findViewById(R.id.tvTemperature)).getText().toString());
-        assertEquals("LL", ((TextView) main.findViewById(R.id.tvHumidity)).getText().toString());
-        assertEquals("℃", ((TextView) main.findViewById(R.id.tvTemperatureUnit)).getText().toString());
+        assertEquals("LL.L", text(main, R.id.tvTemperature));
+        assertEquals("LL", text(main, R.id.tvHumidity));
+        assertEquals("℃", text(main, R.id.tvTemperatureUnit));
         assertEquals(app.getString(R.string.the_bluetooth_signal_is_disconnected),
-                ((TextView) main.findViewById(R.id.tvBleSignTip)).getText().toString());
+                text(main, R.id.tvBleSignTip));
 
         // Location service off: the dialog offers its settings page.
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

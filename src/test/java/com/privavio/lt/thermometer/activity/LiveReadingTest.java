@@ -3,7 +3,6 @@ package com.privavio.lt.thermometer.activity;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.Entry;
@@ -40,9 +39,5 @@ public class LiveReadingTest extends AppHarness {
         // The last hour of the history is now.
         assertEquals(20f + 29 / 10f, temperatures.get(today - 1).getY(), 0.01f);
         assertEquals(50f + 29, humidities.get(today - 1).getY(), 0.01f);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -52,7 +52,7 @@ public class NameTest extends AppHarness {
         waitFor("history", () -> peer.getCommands().contains(0xA3));
         controllerOf(main).pause().resume();
         waitFor("the name on the main screen",
-                () -> "Kitchen".equals(((TextView) main.findViewById(R.id.tvBleSignTip)).getText().toString()));
+                () -> "Kitchen".equals(text(main, R.id.tvBleSignTip)));
 
         // The next connection keeps it and asks no more: the list closes itself.
         peer.leaveRange();

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.privavio.lt.thermometer.AppHarness;
 import com.privavio.lt.thermometer.R;
@@ -49,8 +48,8 @@ public class StayConnectedTest extends AppHarness {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         adapterState(BluetoothAdapter.STATE_OFF);
         idle(0);
-        assertEquals("LL.L", ((TextView) main.findViewById(R.id.tvTemperature)).getText().toString());
-        assertEquals("LL", ((TextView) main.findViewById(R.id.tvHumidity)).getText().toString());
+        assertEquals("LL.L", text(main, R.id.tvTemperature));
+        assertEquals("LL", text(main, R.id.tvHumidity));
     }
 
     private boolean connected() {
