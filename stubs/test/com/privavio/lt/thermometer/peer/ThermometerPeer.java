@@ -110,11 +110,6 @@ public class ThermometerPeer {
         return unit;
     }
 
-    /** The 6 date bytes of the last clock setting (A1), or null. */
-    public byte[] getClock() {
-        return clock;
-    }
-
     /** The command byte of each frame received, in order. */
     public List<Integer> getCommands() {
         return new ArrayList<>(commands);
