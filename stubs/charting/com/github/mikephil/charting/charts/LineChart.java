@@ -130,12 +130,7 @@ public class LineChart extends View {
         top = getPaddingTop() + margin;
         bottom = getHeight() - getPaddingBottom() - margin;
         if (xAxis.isDrawLabelsEnabled()) {
-            float labelSpace = dp(LABEL_TEXT_SIZE) + dp(4);
-            if (xAxis.getPosition() == XAxis.XAxisPosition.TOP) {
-                top += labelSpace;
-            } else {
-                bottom -= labelSpace;
-            }
+            bottom -= dp(LABEL_TEXT_SIZE) + dp(4);
         }
         if (data.isDrawValuesEnabled()) {
             top += dp(data.getValueTextSize());
@@ -186,10 +181,8 @@ public class LineChart extends View {
                 canvas.drawLine(px(e.getX()), top, px(e.getX()), bottom, paint);
             }
         }
-        boolean atTop = xAxis.getPosition() == XAxis.XAxisPosition.TOP;
         if (xAxis.isDrawAxisLineEnabled()) {
-            float y = atTop ? top : bottom;
-            canvas.drawLine(left, y, right, y, paint);
+            canvas.drawLine(left, bottom, right, bottom, paint);
         }
         if (axisLeft.isEnabled() && axisLeft.isDrawAxisLineEnabled()) {
             canvas.drawLine(left, top, left, bottom, paint);
@@ -205,7 +198,7 @@ public class LineChart extends View {
         paint.setColor(Color.GRAY);
         paint.setTextSize(dp(LABEL_TEXT_SIZE));
         paint.setTextAlign(Paint.Align.CENTER);
-        float baseline = atTop ? top - dp(4) : bottom + dp(4) + dp(LABEL_TEXT_SIZE);
+        float baseline = bottom + dp(4) + dp(LABEL_TEXT_SIZE);
         float lastRight = -Float.MAX_VALUE;
         for (Entry e : first) {
             String label = xAxis.getValueFormatter().getFormattedValue(e.getX());

@@ -5,11 +5,12 @@ import com.github.mikephil.charting.formatter.ValueFormatter;
 
 public class XAxis {
 
-    public enum XAxisPosition { TOP, BOTTOM }
+    public enum XAxisPosition { BOTTOM }
 
     private boolean drawLabels = true;
     private boolean drawAxisLine = true;
     private boolean drawGridLines = true;
+    // Stored only: labels are always drawn below the chart.
     private XAxisPosition position = XAxisPosition.BOTTOM;
     private ValueFormatter valueFormatter = new ValueFormatter();
 
@@ -23,7 +24,6 @@ public class XAxis {
     public boolean isDrawGridLinesEnabled() { return drawGridLines; }
 
     public void setPosition(XAxisPosition position) { this.position = position; }
-    public XAxisPosition getPosition() { return position; }
 
     public void setValueFormatter(ValueFormatter formatter) {
         valueFormatter = formatter != null ? formatter : new ValueFormatter();

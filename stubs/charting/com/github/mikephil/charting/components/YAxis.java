@@ -3,7 +3,7 @@ package com.github.mikephil.charting.components;
 
 public class YAxis {
 
-    public enum AxisDependency { LEFT, RIGHT }
+    public enum AxisDependency { LEFT }
 
     private boolean enabled = true;
     private boolean drawAxisLine = true;
