@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
@@ -32,8 +33,8 @@ public class ThermometerPeer {
     private static final UUID NOTIFY = UUID.fromString("0000FFE8-0000-1000-8000-00805f9b34fb");
     private static final UUID WRITE = UUID.fromString("0000FFE9-0000-1000-8000-00805f9b34fb");
     private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
-    // A notification carries at most MTU - 3 bytes; the app negotiates an MTU of 500.
-    private static final int MAX_NOTIFY = 497;
+    // A notification carries at most MTU - 3 bytes; the app negotiates an MTU of 500, else the default 23.
+    private int maxNotify = 497;
 
     private final String name;
     private final String address;
@@ -79,6 +80,11 @@ public class ThermometerPeer {
     /** One {temperature °C, humidity %} pair an hour, oldest first. */
     public void setHistory(float[][] hours) {
         history = hours;
+    }
+
+    /** Refuses the app's MTU request from the next connection on, and notifies 20 bytes at a time. */
+    public void refuseMtu() {
+        maxNotify = 20;
     }
 
     public void setVersion(String version) {
@@ -159,6 +165,9 @@ public class ThermometerPeer {
         ShadowBluetoothGatt shadowGatt = shadowOf(newGatt);
         shadowGatt.addDiscoverableService(service);
         shadowGatt.allowCharacteristicNotification(notify);
+        if (maxNotify == 20) {
+            shadowGatt.setGattCallback(refusingMtu(shadowGatt.getGattCallback()));
+        }
         gatt = newGatt;
         notifyCh = notify;
         handler.post(() -> {
@@ -235,10 +244,45 @@ public class ThermometerPeer {
         System.arraycopy(payload, 0, frame, 5, payload.length);
         frame[frame.length - 2] = checksum(frame, frame.length - 2);
         frame[frame.length - 1] = 0x55;
-        for (int i = 0; i < frame.length; i += MAX_NOTIFY) {
-            byte[] piece = Arrays.copyOfRange(frame, i, Math.min(frame.length, i + MAX_NOTIFY));
+        for (int i = 0; i < frame.length; i += maxNotify) {
+            byte[] piece = Arrays.copyOfRange(frame, i, Math.min(frame.length, i + maxNotify));
             handler.post(() -> notifyApp(piece));
         }
+    }
+
+    // The app's gatt callback, except that every MTU request ends refused.
+    private static BluetoothGattCallback refusingMtu(BluetoothGattCallback app) {
+        return new BluetoothGattCallback() {
+            @Override
+            public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+                app.onConnectionStateChange(g, status, newState);
+            }
+
+            @Override
+            public void onServicesDiscovered(BluetoothGatt g, int status) {
+                app.onServicesDiscovered(g, status);
+            }
+
+            @Override
+            public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
+                app.onMtuChanged(g, 23, BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
+            }
+
+            @Override
+            public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+                app.onDescriptorWrite(g, d, status);
+            }
+
+            @Override
+            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                app.onCharacteristicWrite(g, c, status);
+            }
+
+            @Override
+            public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value) {
+                app.onCharacteristicChanged(g, c, value);
+            }
+        };
     }
 
     private void notifyApp(byte[] value) {

@@ -68,12 +68,12 @@ public class BaseActivity extends AppCompatActivity {
 
     /**
      * 检查蓝牙的权限
-     * 如果Android版本不高于安卓6.0，直接跳过权限检查 直接开启蓝牙
+     * 如果Android版本低于安卓6.0，直接跳过权限检查 直接开启蓝牙
      */
     private void checkBlePermission() {
         Log.d(TAG, "checkPermission: ");
-        // API 23 and below go straight to openBLE without runtime checks.
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
+        // Below API 23 there are no runtime permissions, so it goes straight to openBLE.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // If any one of these is denied, the whole set is requested again.
                 String[] permissions = new String[]{Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN};
@@ -99,9 +99,9 @@ public class BaseActivity extends AppCompatActivity {
 
 
     private void checkLocationPermission() {
-        // Called only from checkBlePermission on API 24 and up; on older versions this method
+        // Called only from checkBlePermission on API 23 and up; on older versions this method
         // would do nothing.
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean isGetAll = true;
             for (String permission : LocationPermissionArr) {
                 if (checkSelfPermission(permission) == PackageManager.PERMISSION_DENIED) {

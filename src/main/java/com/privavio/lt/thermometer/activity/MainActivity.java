@@ -577,5 +577,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         BleManager.getInstance().destroy();
         // Pairs with startThread in onCreate.
         AnalyseManager.getInstance().stopThread();
+        // The singleton must not keep this screen or update its views once it is gone.
+        Resource.getInstance().onReceiveHourDataListener = null;
+        Resource.getInstance().onTemperatureUnitChangeListener = null;
     }
 }

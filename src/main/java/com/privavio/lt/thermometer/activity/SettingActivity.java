@@ -65,6 +65,14 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The singleton must not keep this screen. The unit listener is not cleared here:
+        // MainActivity has already taken it back in onResume.
+        Resource.getInstance().onVersionInfoListener = null;
+    }
+
     private void refreshVersionInfo() {
         tvVersionNumber.setText(Resource.getInstance().getVersionNumStr());
     }
@@ -172,8 +180,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * The dialog is built once and reused, so ivC, ivF and tempIsC keep their state between
-     * openings.
+     * The dialog is built once and reused; each opening resets ivC, ivF and tempIsC to the
+     * device-reported unit.
      */
     private void showTemperatureDialog() {
         if (temperatureDialog == null) {
@@ -230,9 +238,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             temperatureDialog = builder.create();
         }
 
-        // Showing a dialog on a finishing activity throws. The checkmarks are reset from the
-        // device-reported unit each time, discarding an unconfirmed choice.
+        // Showing a dialog on a finishing activity throws. The checkmarks and the choice are reset
+        // from the device-reported unit each time, discarding an unconfirmed choice.
         if (!isFinishing()) {
+            tempIsC = Resource.isC;
             if (Resource.isC) {
                 ivC.setVisibility(View.VISIBLE);
                 ivF.setVisibility(View.GONE);

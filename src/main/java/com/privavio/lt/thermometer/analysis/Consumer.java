@@ -4,7 +4,7 @@ package com.privavio.lt.thermometer.analysis;
  * 消费者
  */
 public class Consumer implements Runnable {
-    public boolean isRun = true;
+    public volatile boolean isRun = true;
     private Resource resource;
 
     public Consumer(Resource resource) {

@@ -5,7 +5,7 @@ package com.privavio.lt.thermometer.analysis;
  */
 public class Producer implements Runnable {
 
-    public boolean isRun = true;
+    public volatile boolean isRun = true;
     private Resource resource;
 
     public Producer(Resource resource) {

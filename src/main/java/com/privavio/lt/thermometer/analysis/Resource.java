@@ -75,8 +75,9 @@ public class Resource {
     }
 
     /**
-     * Called in a loop by Consumer. Any parse exception is caught so the loop keeps running.
-     * notify() wakes a producer waiting at the 2048 cap.
+     * Called in a loop by Consumer. Any parse exception is caught and the head byte dropped, so
+     * the loop keeps running and parsing resumes at the next frame. notify() wakes a producer
+     * waiting at the 2048 cap.
      */
     public synchronized void remove() {
         while (mDataList.size() < 4) {
@@ -90,6 +91,7 @@ public class Resource {
             analyseData();
         } catch (Exception e) {
             e.printStackTrace();
+            mDataList.remove(0);
         }
         notify();
     }
@@ -102,7 +104,8 @@ public class Resource {
 
     /**
      * Parses at most one frame from the head of mDataList. An incomplete frame is left in place
-     * for a later call.
+     * for a later call. A bad header or checksum drops the head byte, so the next call looks for
+     * the next frame.
      */
     private void analyseData() throws Exception {
         if (mDataList.size() <= 4) {
@@ -119,6 +122,7 @@ public class Resource {
             for (int i = 0; i < 20; i++) {
                 bytes[i] = mDataList.get(i);
             }
+            mDataList.remove(0);
             return;
         }
         // Total = payload + 7 (2 header, command, 2 length bytes, payload, 2 trailing bytes). For
@@ -141,6 +145,7 @@ public class Resource {
         }
         if ((lastFF & 0xFF) != (correctXOR & 0xFF)) {
             Log.e(TAG, "analyseData: 校验位错误");
+            mDataList.remove(0);
             return;
         }
 
@@ -176,7 +181,9 @@ public class Resource {
         // dropped.
         if (bytes[5] == 0x01) {
             mDataList.clear();
-            mTempList.clear();
+            synchronized (object) {
+                mTempList.clear();
+            }
             mHumidityEntityList.clear();
         }
     }
@@ -287,7 +294,7 @@ public class Resource {
     /**
      * 获取该天的数据
      */
-    public List<HumidityEntity> getDayList(Date date) {
+    public synchronized List<HumidityEntity> getDayList(Date date) {
         long st = System.currentTimeMillis();
         List<HumidityEntity> dayList = new ArrayList<>();
 
@@ -311,7 +318,7 @@ public class Resource {
     /**
      * 获取该月的数据
      */
-    public List<MonthDataEntity> getMonthList(Date date) {
+    public synchronized List<MonthDataEntity> getMonthList(Date date) {
         long st = System.currentTimeMillis();
         List<MonthDataEntity> monthList = new ArrayList<>();
         List<HumidityEntity> monthTemp = new ArrayList<>();
@@ -423,10 +430,12 @@ public class Resource {
     /**
      * Leaves versionNumStr, temperature, humidity and power unchanged.
      */
-    public void cleanData() {
+    public synchronized void cleanData() {
         isReceiveComplete = false;
         mDataList.clear();
-        mTempList.clear();
+        synchronized (object) {
+            mTempList.clear();
+        }
         mHumidityEntityList.clear();
     }
 

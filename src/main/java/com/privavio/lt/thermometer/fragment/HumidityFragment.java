@@ -393,6 +393,8 @@ public class HumidityFragment extends BaseFragment implements View.OnClickListen
                     ivArrowRight.setEnabled(true);
                     ivArrowRight.setImageResource(R.drawable.date_btn_arrow_r);
                 }
+                // Month stepping may have moved currentDate, so the day chart is reloaded.
+                setDayData();
                 break;
             case R.id.rlMonth:
                 tvDay.setBackground(null);

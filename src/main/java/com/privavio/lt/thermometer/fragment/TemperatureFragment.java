@@ -466,6 +466,8 @@ public class TemperatureFragment extends BaseFragment implements View.OnClickLis
                     ivArrowRight.setEnabled(true);
                     ivArrowRight.setImageResource(R.drawable.date_btn_arrow_r);
                 }
+                // Month stepping may have moved currentDate, so the day chart is reloaded.
+                setDayData();
                 break;
         }
     }

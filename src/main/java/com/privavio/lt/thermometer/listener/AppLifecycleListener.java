@@ -51,6 +51,10 @@ public class AppLifecycleListener implements Application.ActivityLifecycleCallba
 
     @Override
     public void onActivityStopped(Activity activity) {
+        // A stop for a configuration change, such as a rotation, is no trip to the background.
+        if (activity.isChangingConfigurations()) {
+            return;
+        }
         isStop = true;
         // 当所有活动的 Activity 都已经停止，表示应用进入后台
         if (activeActivities == 0) {

@@ -164,7 +164,16 @@ public class MyBleManager {
                         if (realName.equals("")) {
                             realName = result.getName();
                         }
-                        mBleDeviceList.add(new MyBleDevice(result, realName));
+                        // A device that an earlier scan already listed is not added again.
+                        boolean isListed = false;
+                        for (MyBleDevice myBleDevice : mBleDeviceList) {
+                            if (myBleDevice.getBleDevice().getMac().equals(result.getMac())) {
+                                isListed = true;
+                            }
+                        }
+                        if (!isListed) {
+                            mBleDeviceList.add(new MyBleDevice(result, realName));
+                        }
 
                         Intent intent = new Intent(BROADCAST_ADD_DEVICE);
                         mActivity.sendBroadcast(intent);
@@ -262,8 +271,9 @@ public class MyBleManager {
             // The advertised name is stored, not the display name, because that is what startScan
             // matches on.
             saveLastConnectDeviceName(bleDevice.getName());
-            // Setup runs as a chain: MTU after 100 ms, notify only after the MTU succeeds, then
-            // commands only after notify succeeds. A failure at any step stops the chain.
+            // Setup runs as a chain: MTU after 100 ms, notify once the MTU request ends (a refused
+            // MTU keeps the default), then commands only after notify succeeds. A notify failure
+            // stops the chain.
             mHandler.postDelayed(() -> setMtu(bleDevice), 100);
         }
 
@@ -291,6 +301,7 @@ public class MyBleManager {
             @Override
             public void onSetMTUFailure(BleException exception) {
                 Log.i(TAG, "onsetMTUFailure" + exception.toString());
+                mHandler.postDelayed(() -> setNotify(bleDevice), 100);
             }
 
             @Override

@@ -58,7 +58,7 @@ public class AnalyseManager {
     /**
      * 停止同步
      */
-    public void stopThread() {
+    public synchronized void stopThread() {
         // This only clears the workers' isRun flags. It does not wait for the threads to end.
         if (producer != null) {
             producer.isRun = false;

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.os.Build;
 import android.provider.Settings;
 
 import androidx.appcompat.app.AlertDialog;
@@ -24,6 +25,7 @@ import com.privavio.lt.thermometer.manager.MyBleManager;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 1: start and get Bluetooth ready. */
 public class BluetoothReadyTest extends AppHarness {
@@ -68,6 +70,15 @@ public class BluetoothReadyTest extends AppHarness {
                 .anyMatch(i -> BaseActivity.BROADCAST_BLE_PREPARE.equals(i.getAction())));
         assertTrue(app.getSharedPreferences(MyBleManager.SP_FILE_NAME, Context.MODE_PRIVATE)
                 .getBoolean(MyBleManager.IS_GET_ALL_PERMISSION, false));
+    }
+
+    @Test
+    public void onAndroid6TheStartAsksForLocationBeforeBluetooth() throws Exception {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);
+        Activity main = startApp();
+        ShadowActivity.PermissionsRequest loc = shadowOf(main).getLastRequestedPermission();
+        assertEquals(BaseActivity.REQUEST_CODE_PERMISSION_LOCATION, loc.requestCode);
+        assertArrayEquals(BaseActivity.LocationPermissionArr, loc.requestedPermissions);
     }
 
     private void grant(Activity activity, ShadowActivity.PermissionsRequest request) {

@@ -16,6 +16,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.privavio.lt.thermometer.AppHarness;
 import com.privavio.lt.thermometer.R;
+import com.privavio.lt.thermometer.enumerate.BleStateEnum;
+import com.privavio.lt.thermometer.manager.MyBleManager;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -48,6 +50,12 @@ public class DeviceListTest extends AppHarness {
         assertEquals(View.GONE, connected.findViewById(R.id.tvDisconnect).getVisibility());
         assertEquals(View.GONE, list.findViewById(R.id.rlProgress).getVisibility());
         assertTrue(peer.isConnected());
+
+        // Link lost and back in range: the rescan finds it again, and it is listed once.
+        peer.leaveRange();
+        peer.enterRange();
+        waitFor("found again", () -> MyBleManager.getInstance().getBleStateEnum() == BleStateEnum.START_CONNECT);
+        assertEquals(1, MyBleManager.getInstance().mBleDeviceList.size());
     }
 
     @Test

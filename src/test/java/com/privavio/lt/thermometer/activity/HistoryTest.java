@@ -70,6 +70,11 @@ public class HistoryTest extends AppHarness {
         assertEquals(View.VISIBLE, month.getVisibility());
         assertEquals(fahrenheit.applyAsDouble(47), last(month, 0), 0.01);
         assertEquals(fahrenheit.applyAsDouble(firstToday), last(month, 1), 0.01);
+
+        // A month back, the day tab shows that day, which has no readings.
+        page.findViewById(R.id.ivArrowLeft).performClick();
+        page.findViewById(R.id.rlDay).performClick();
+        assertEquals(0, day.getData().getDataSetByIndex(0).getValues().size());
     }
 
     @Test
@@ -91,6 +96,10 @@ public class HistoryTest extends AppHarness {
         LineChart month = page.findViewById(R.id.monthLineChar);
         assertEquals(97f, last(month, 0), 0.01);
         assertEquals(50f + firstToday, last(month, 1), 0.01);
+
+        page.findViewById(R.id.ivArrowLeft).performClick();
+        page.findViewById(R.id.rlDay).performClick();
+        assertEquals(0, day.getData().getDataSetByIndex(0).getValues().size());
     }
 
     /** The remembered thermometer connects from the start; its history in, a main-screen chart opens the curves. */

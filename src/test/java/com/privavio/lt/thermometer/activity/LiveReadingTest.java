@@ -40,4 +40,14 @@ public class LiveReadingTest extends AppHarness {
         assertEquals(20f + 29 / 10f, temperatures.get(today - 1).getY(), 0.01f);
         assertEquals(50f + 29, humidities.get(today - 1).getY(), 0.01f);
     }
+
+    @Test
+    public void aThermometerThatRefusesTheLargerMtuStillSyncs() throws Exception {
+        grantAndEnable();
+        remember();
+        peerInRange(hours(30)).refuseMtu();
+        Activity main = startApp();
+        waitFor("the name once the history is in", () -> NAME.equals(text(main, R.id.tvBleSignTip)));
+        assertEquals("23.5", text(main, R.id.tvTemperature));
+    }
 }

@@ -17,6 +17,7 @@ import com.privavio.lt.thermometer.analysis.Resource;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Collections;
 import java.util.Date;
 
 /** Jobs 8-10: settings, the unit change and the factory reset. */
@@ -41,6 +42,12 @@ public class SettingTest extends AppHarness {
         setting.findViewById(R.id.tvTemperatureUnit).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
+        // Confirmed untouched, the dialog sends the unit it shows checked: the device's ℃.
+        dialog.findViewById(R.id.tvConfirm).performClick();
+        waitFor("the unit command", () -> Collections.frequency(peer.getCommands(), 0xA2) == 2);
+        assertEquals(0, peer.getUnit());
+
+        setting.findViewById(R.id.tvTemperatureUnit).performClick();
         dialog.findViewById(R.id.rlF).performClick();
         dialog.findViewById(R.id.tvConfirm).performClick();
         assertFalse(dialog.isShowing());

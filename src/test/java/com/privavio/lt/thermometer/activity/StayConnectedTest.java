@@ -11,6 +11,7 @@ import android.content.Intent;
 import com.privavio.lt.thermometer.AppHarness;
 import com.privavio.lt.thermometer.R;
 import com.privavio.lt.thermometer.enumerate.BleStateEnum;
+import com.privavio.lt.thermometer.listener.AppLifecycleListener;
 import com.privavio.lt.thermometer.manager.MyBleManager;
 
 import org.robolectric.android.controller.ActivityController;
@@ -50,6 +51,13 @@ public class StayConnectedTest extends AppHarness {
         idle(0);
         assertEquals("LL.L", text(main, R.id.tvTemperature));
         assertEquals("LL", text(main, R.id.tvHumidity));
+
+        // A rotation recreates the screen, but the app never left the foreground.
+        shadowOf(app).clearBroadcastIntents();
+        controller.recreate();
+        idle(0);
+        assertTrue(shadowOf(app).getBroadcastIntents().stream()
+                .noneMatch(i -> AppLifecycleListener.BROADCAST_IN_FOREGROUND.equals(i.getAction())));
     }
 
     private boolean connected() {

@@ -16,6 +16,7 @@ import java.util.Arrays;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.BooleanSupplier;
 
 /** Frame parsing and history grouping in Resource, driven directly in the test thread. */
 public class ResourceTest extends AppHarness {
@@ -48,7 +49,7 @@ public class ResourceTest extends AppHarness {
     }
 
     @Test
-    public void aSplitFrameWaitsForItsRestAndABadChecksumIsNotParsed() throws Exception {
+    public void aSplitFrameWaitsForItsRestAndABadFrameIsSkipped() throws Exception {
         byte[] frame = reading(235, 450, 1, 0);
         feed(Arrays.copyOfRange(frame, 0, 6));
         parse();
@@ -63,6 +64,21 @@ public class ResourceTest extends AppHarness {
         parse();
         assertEquals(23.5f, resource.getTemperature(), 0f);
         assertTrue(Resource.isC);
+
+        // The next good frame after the bad checksum, a stray byte, and an hour frame that fails
+        // (no current date) is parsed.
+        feed(concat(new byte[]{0x11}, reading(-100, 999, 0, 1)));
+        parseUntil(() -> resource.getTemperature() == -10.0f);
+        feed(concat(frame(0xA3, 0, 200, 1, 244), reading(250, 400, 1, 0)));
+        parseUntil(() -> resource.getTemperature() == 25.0f);
+    }
+
+    /** remove() until the condition holds, at most 40 times. */
+    private void parseUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 40 && !condition.getAsBoolean(); i++) {
+            parse();
+        }
+        assertTrue("parsing stalled", condition.getAsBoolean());
     }
 
     @Test
