@@ -33,8 +33,8 @@ public class ThermometerPeer {
     private static final UUID NOTIFY = UUID.fromString("0000FFE8-0000-1000-8000-00805f9b34fb");
     private static final UUID WRITE = UUID.fromString("0000FFE9-0000-1000-8000-00805f9b34fb");
     private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
-    // A notification carries at most MTU - 3 bytes; the app negotiates an MTU of 500, else the default 23.
-    private int maxNotify = 497;
+    // Set by refuseMtu: the app's MTU request is refused and the default MTU of 23 stays.
+    private boolean refusesMtu;
 
     private final String name;
     private final String address;
@@ -84,7 +84,7 @@ public class ThermometerPeer {
 
     /** Refuses the app's MTU request from the next connection on, and notifies 20 bytes at a time. */
     public void refuseMtu() {
-        maxNotify = 20;
+        refusesMtu = true;
     }
 
     public void setVersion(String version) {
@@ -165,7 +165,7 @@ public class ThermometerPeer {
         ShadowBluetoothGatt shadowGatt = shadowOf(newGatt);
         shadowGatt.addDiscoverableService(service);
         shadowGatt.allowCharacteristicNotification(notify);
-        if (maxNotify == 20) {
+        if (refusesMtu) {
             shadowGatt.setGattCallback(refusingMtu(shadowGatt.getGattCallback()));
         }
         gatt = newGatt;
@@ -244,6 +244,8 @@ public class ThermometerPeer {
         System.arraycopy(payload, 0, frame, 5, payload.length);
         frame[frame.length - 2] = checksum(frame, frame.length - 2);
         frame[frame.length - 1] = 0x55;
+        // A notification carries at most MTU - 3 bytes; the app negotiates an MTU of 500.
+        int maxNotify = refusesMtu ? 20 : 497;
         for (int i = 0; i < frame.length; i += maxNotify) {
             byte[] piece = Arrays.copyOfRange(frame, i, Math.min(frame.length, i + maxNotify));
             handler.post(() -> notifyApp(piece));
