@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 1: start and get Bluetooth ready. */
+/** Start and get Bluetooth ready. */
 public class BluetoothReadyTest extends AppHarness {
 
     @Test

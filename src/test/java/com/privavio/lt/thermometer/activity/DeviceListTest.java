@@ -22,7 +22,7 @@ import com.privavio.lt.thermometer.manager.MyBleManager;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 2: find and connect a thermometer. */
+/** Find and connect a thermometer. */
 public class DeviceListTest extends AppHarness {
 
     @Test

@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.function.IntToDoubleFunction;
 
-/** Jobs 6 and 7: temperature and humidity history (history of 48 hours: 20.0 + i/10 ℃, 50 + i %). */
+/** Temperature and humidity history (history of 48 hours: 20.0 + i/10 ℃, 50 + i %). */
 public class HistoryTest extends AppHarness {
 
     private final int today = hoursToday(48);

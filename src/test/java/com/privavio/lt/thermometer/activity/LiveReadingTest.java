@@ -14,7 +14,7 @@ import org.junit.Test;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 4: sync and show the live reading. */
+/** Sync and show the live reading. */
 public class LiveReadingTest extends AppHarness {
 
     @Test

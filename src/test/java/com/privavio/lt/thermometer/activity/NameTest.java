@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3: name the thermometer. */
+/** Name the thermometer. */
 public class NameTest extends AppHarness {
 
     @Test

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Collections;
 import java.util.Date;
 
-/** Jobs 8-10: settings, the unit change and the factory reset. */
+/** Settings, the unit change and the factory reset. */
 public class SettingTest extends AppHarness {
 
     @Test

@@ -18,7 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import org.junit.Test;
 
-/** Job 5: stay connected. */
+/** Stay connected. */
 public class StayConnectedTest extends AppHarness {
 
     @Test
