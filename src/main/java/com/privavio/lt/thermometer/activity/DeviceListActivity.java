@@ -257,9 +257,9 @@ public class DeviceListActivity extends BaseActivity {
         myBroadcastReceiver = new MyBroadcastReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(BROADCAST_BLE_PREPARE);
-        filter.addAction("broadcast_add_device");
-        filter.addAction("broadcast_connect_success");
-        filter.addAction("broadcast_connect_start");
+        filter.addAction(MyBleManager.BROADCAST_ADD_DEVICE);
+        filter.addAction(MyBleManager.BROADCAST_CONNECT_SUCCESS);
+        filter.addAction(MyBleManager.BROADCAST_CONNECT_START);
         // From API 33, dynamically registered receivers must state RECEIVER_EXPORTED or
         // RECEIVER_NOT_EXPORTED; this one is exported.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -278,7 +278,7 @@ public class DeviceListActivity extends BaseActivity {
                 return;
             }
             switch (action) {
-                case "broadcast_add_device":
+                case MyBleManager.BROADCAST_ADD_DEVICE:
                     // Only the first device found after the spinner starts swaps the search view
                     // for the list, since rotateAnimation is then cleared.
                     if (rotateAnimation != null) {
@@ -289,10 +289,10 @@ public class DeviceListActivity extends BaseActivity {
                     }
                     refreshAdapter();
                     break;
-                case "broadcast_connect_start":
+                case MyBleManager.BROADCAST_CONNECT_START:
                     rlProgress.setVisibility(View.VISIBLE);
                     break;
-                case "broadcast_connect_success":
+                case MyBleManager.BROADCAST_CONNECT_SUCCESS:
                     rlSearch.setVisibility(View.GONE);
                     rlProgress.setVisibility(View.GONE);
                     recyclerView.setVisibility(View.VISIBLE);

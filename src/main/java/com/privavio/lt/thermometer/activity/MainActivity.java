@@ -36,6 +36,7 @@ import com.privavio.lt.thermometer.R;
 import com.privavio.lt.thermometer.analysis.Resource;
 import com.privavio.lt.thermometer.entity.HumidityEntity;
 import com.privavio.lt.thermometer.enumerate.BleStateEnum;
+import com.privavio.lt.thermometer.listener.AppLifecycleListener;
 import com.privavio.lt.thermometer.manager.MyBleManager;
 import com.privavio.lt.thermometer.marker.TemperatureMarkerView;
 import com.privavio.lt.thermometer.utils.AnalyseManager;
@@ -468,16 +469,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                                 break;
                         }
                         break;
-                    case "BROADCAST_BLE_PREPARE":
+                    case BROADCAST_BLE_PREPARE:
                         //蓝牙扫描
                         scan();
                         break;
-                    case "broadcast_connect_success":
-                    case "broadcast_disconnect":
+                    case MyBleManager.BROADCAST_CONNECT_SUCCESS:
+                    case MyBleManager.BROADCAST_DISCONNECT:
                         //蓝牙连接状态刷新
                         refreshBluetoothSignal();
                         break;
-                    case "broadcast_in_foreground":
+                    case AppLifecycleListener.BROADCAST_IN_FOREGROUND:
                         boolean isForeground = intent.getBooleanExtra("inForeground", false);
                         // Without permissions, none of the BLE calls below are made.
                         if (!isGetAllPermission()) {
@@ -513,17 +514,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         //蓝牙打开关闭监听
         mIntentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         //准备好了
-        mIntentFilter.addAction("BROADCAST_BLE_PREPARE");
+        mIntentFilter.addAction(BROADCAST_BLE_PREPARE);
         //锁屏
         mIntentFilter.addAction(Intent.ACTION_SCREEN_OFF);
         //连接成功
-        mIntentFilter.addAction("broadcast_connect_success");
+        mIntentFilter.addAction(MyBleManager.BROADCAST_CONNECT_SUCCESS);
         //蓝牙连接断开
-        mIntentFilter.addAction("broadcast_disconnect");
+        mIntentFilter.addAction(MyBleManager.BROADCAST_DISCONNECT);
         //前后台切换
-        mIntentFilter.addAction("broadcast_in_foreground");
+        mIntentFilter.addAction(AppLifecycleListener.BROADCAST_IN_FOREGROUND);
         //注册广播
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(myBroadcastReceiver, mIntentFilter, RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(myBroadcastReceiver, mIntentFilter);

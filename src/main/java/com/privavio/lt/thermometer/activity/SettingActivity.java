@@ -215,8 +215,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     // reads byte 10.
                     BleManager.getInstance().write(
                             allConnectedDevice.get(0),
-                            "0000FFE5-0000-1000-8000-00805f9b34fb",
-                            "0000FFE9-0000-1000-8000-00805f9b34fb",
+                            MyBleManager.ServiceUUID,
+                            MyBleManager.WriteUUID,
                             ProtocolManager.getInstance().changeTemperatureUnit(!tempIsC ? 1 : 0),
                             false,
                             new BleWriteCallback() {
