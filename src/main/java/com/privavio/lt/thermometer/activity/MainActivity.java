@@ -95,7 +95,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void initLineChart() {
-        lineChart = (LineChart) findViewById(R.id.lineChart);
+        lineChart = findViewById(R.id.lineChart);
         lineChart.setOnClickListener(this);
         lineChart.setDoubleTapToZoomEnabled(false);
         lineChart.getAxisLeft().setEnabled(false);
@@ -112,7 +112,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void initLineChart2() {
-        lineChart2 = (LineChart) findViewById(R.id.lineChart2);
+        lineChart2 = findViewById(R.id.lineChart2);
         lineChart2.setOnClickListener(this);
         lineChart2.setDoubleTapToZoomEnabled(false);
         lineChart2.getAxisLeft().setEnabled(false);
@@ -143,21 +143,21 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     private void initView() {
 
-        tv1 = (TextView) findViewById(R.id.tv1);
-        tvBleSignTip = (TextView) findViewById(R.id.tvBleSignTip);
-        tvTip = (TextView) findViewById(R.id.tvTip);
-        tvHumidity = (TextView) findViewById(R.id.tvHumidity);
-        tvTemperature = (TextView) findViewById(R.id.tvTemperature);
-        tvTemperatureUnit = (TextView) findViewById(R.id.tvTemperatureUnit);
-        LinearLayout llChart = (LinearLayout) findViewById(R.id.llChart);
+        tv1 = findViewById(R.id.tv1);
+        tvBleSignTip = findViewById(R.id.tvBleSignTip);
+        tvTip = findViewById(R.id.tvTip);
+        tvHumidity = findViewById(R.id.tvHumidity);
+        tvTemperature = findViewById(R.id.tvTemperature);
+        tvTemperatureUnit = findViewById(R.id.tvTemperatureUnit);
+        LinearLayout llChart = findViewById(R.id.llChart);
         llChart.setOnClickListener(this);
-        ivBleSign = (ImageView) findViewById(R.id.ivBleSign);
-        llBluetoothSignal = (LinearLayout) findViewById(R.id.llBluetoothSignal);
-        TextView tvSetting = (TextView) findViewById(R.id.tvSetting);
+        ivBleSign = findViewById(R.id.ivBleSign);
+        llBluetoothSignal = findViewById(R.id.llBluetoothSignal);
+        TextView tvSetting = findViewById(R.id.tvSetting);
         tvSetting.setOnClickListener(this);
-        ImageView ivSetting = (ImageView) findViewById(R.id.ivSetting);
+        ImageView ivSetting = findViewById(R.id.ivSetting);
         ivSetting.setOnClickListener(this);
-        ImageView ivScan = (ImageView) findViewById(R.id.ivScan);
+        ImageView ivScan = findViewById(R.id.ivScan);
         ivScan.setOnClickListener(this);
     }
 
@@ -188,14 +188,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
         if (Resource.isC) {
             tvTemperature.setText(String.format(Locale.CHINA, "%.1f", tem));
-            tvTemperatureUnit.setText(String.format("%s", "℃"));
+            tvTemperatureUnit.setText("℃");
             tv1.setText(getString(R.string.temperature) + "℃");
         } else {
             // The display converts from the stored Celsius value, e.g. 26.1 × 1.8 + 32 = 78.98,
             // shown as "79.0". Locale.CHINA keeps the decimal separator a dot whatever the device
             // locale.
             tvTemperature.setText(String.format(Locale.CHINA, "%.1f", tem * 1.8 + 32));
-            tvTemperatureUnit.setText(String.format("%s", "℉"));
+            tvTemperatureUnit.setText("℉");
             tv1.setText(getString(R.string.temperature) + "℉");
         }
 
@@ -245,13 +245,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             ivBleSign.setVisibility(View.VISIBLE);
             tvBleSignTip.setText(R.string.the_bluetooth_signal_is_disconnected);
             //断开信号，显示占位符
-            tvTemperature.setText(String.format("%s", "LL.L"));
+            tvTemperature.setText("LL.L");
             if (Resource.isC) {
-                tvTemperatureUnit.setText(String.format("%s", "℃"));
+                tvTemperatureUnit.setText("℃");
             } else {
-                tvTemperatureUnit.setText(String.format("%s", "℉"));
+                tvTemperatureUnit.setText("℉");
             }
-            tvHumidity.setText(String.format("%s", "LL"));
+            tvHumidity.setText("LL");
         }
     }
 

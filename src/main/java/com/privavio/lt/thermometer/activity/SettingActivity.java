@@ -96,13 +96,13 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void initView() {
-        rl_restore_factory_setting = (RelativeLayout) findViewById(R.id.rl_restore_factory_setting);
+        rl_restore_factory_setting = findViewById(R.id.rl_restore_factory_setting);
         rl_restore_factory_setting.setOnClickListener(this);
 
-        tvVersionNumber = (TextView) findViewById(R.id.tvVersionNumber);
-        tvTemperatureUnit = (TextView) findViewById(R.id.tvTemperatureUnit);
+        tvVersionNumber = findViewById(R.id.tvVersionNumber);
+        tvTemperatureUnit = findViewById(R.id.tvTemperatureUnit);
         tvTemperatureUnit.setOnClickListener(this);
-        tvPower = (TextView) findViewById(R.id.tvPower);
+        tvPower = findViewById(R.id.tvPower);
         tvPower.setOnClickListener(this);
 
         findViewById(R.id.ivArrowRight).setOnClickListener(this);

@@ -75,8 +75,7 @@ public class DeviceRecyclerAdapter extends RecyclerView.Adapter<DeviceRecyclerAd
 
     @Override
     public int getItemCount() {
-        // Equals the list size; an empty list shows no rows.
-        return mBleDeviceList.size() > 0 ? mBleDeviceList.size() : 0;
+        return mBleDeviceList.size();
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder {

@@ -118,10 +118,6 @@ public class Resource {
         // 校验帧头
         boolean headError = (mDataList.get(0) & 0xFF) != 0xAA || (mDataList.get(1) & 0xFF) != 0xAA;
         if (headError) {
-            byte[] bytes = new byte[20];
-            for (int i = 0; i < 20; i++) {
-                bytes[i] = mDataList.get(i);
-            }
             mDataList.remove(0);
             return;
         }
