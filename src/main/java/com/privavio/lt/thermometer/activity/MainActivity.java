@@ -51,9 +51,9 @@ import java.util.Locale;
 
 public class MainActivity extends BaseActivity implements View.OnClickListener {
     private static final String TAG = "CC_MainActivity";
-    private TextView tv1, tvBleSignTip, tvTip, tvHumidity, tvTemperature, tvTemperatureUnit;
+    private TextView tvTemperatureTitle, tvBleSignTip, tvTip, tvHumidity, tvTemperature, tvTemperatureUnit;
     private ImageView ivBleSign;
-    private LineChart lineChart, lineChart2;
+    private LineChart temperatureLineChart, humidityLineChart;
     private final ArrayList<String> xDataDay = new ArrayList<>();
     private LinearLayout llBluetoothSignal;
     private final Handler mHandler = new Handler();
@@ -69,9 +69,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         initBroadcast();
         // Each chart must be set up before its first data load, because the set methods
         // dereference the chart fields.
-        initLineChart();
+        initTemperatureLineChart();
         setTemperatureData();
-        initLineChart2();
+        initHumidityLineChart();
         setHumidityData();
         AnalyseManager.getInstance().startThread(new Date());
         // The listener may fire off the main thread, so all view updates are posted with
@@ -94,33 +94,33 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
     }
 
-    private void initLineChart() {
-        lineChart = findViewById(R.id.lineChart);
-        lineChart.setOnClickListener(this);
-        lineChart.setDoubleTapToZoomEnabled(false);
-        lineChart.getAxisLeft().setEnabled(false);
-        lineChart.getAxisRight().setEnabled(false);
-        lineChart.getAxisLeft().setSpaceBottom(50f);
-        lineChart.getAxisLeft().setSpaceTop(50f);
-        lineChart.setDescription(null);
-        XAxis xAxis = lineChart.getXAxis();
+    private void initTemperatureLineChart() {
+        temperatureLineChart = findViewById(R.id.lineChart);
+        temperatureLineChart.setOnClickListener(this);
+        temperatureLineChart.setDoubleTapToZoomEnabled(false);
+        temperatureLineChart.getAxisLeft().setEnabled(false);
+        temperatureLineChart.getAxisRight().setEnabled(false);
+        temperatureLineChart.getAxisLeft().setSpaceBottom(50f);
+        temperatureLineChart.getAxisLeft().setSpaceTop(50f);
+        temperatureLineChart.setDescription(null);
+        XAxis xAxis = temperatureLineChart.getXAxis();
         xAxis.setDrawLabels(false);
         xAxis.setDrawAxisLine(false);
         xAxis.setDrawGridLines(false);
-        lineChart.setTouchEnabled(false);
-        lineChart.getLegend().setEnabled(false);
+        temperatureLineChart.setTouchEnabled(false);
+        temperatureLineChart.getLegend().setEnabled(false);
     }
 
-    private void initLineChart2() {
-        lineChart2 = findViewById(R.id.lineChart2);
-        lineChart2.setOnClickListener(this);
-        lineChart2.setDoubleTapToZoomEnabled(false);
-        lineChart2.getAxisLeft().setEnabled(false);
-        lineChart2.getAxisRight().setEnabled(false);
-        lineChart2.getAxisLeft().setSpaceBottom(50f);
-        lineChart2.getAxisLeft().setSpaceTop(50f);
-        lineChart2.setDescription(null);
-        XAxis xAxis = lineChart2.getXAxis();
+    private void initHumidityLineChart() {
+        humidityLineChart = findViewById(R.id.lineChart2);
+        humidityLineChart.setOnClickListener(this);
+        humidityLineChart.setDoubleTapToZoomEnabled(false);
+        humidityLineChart.getAxisLeft().setEnabled(false);
+        humidityLineChart.getAxisRight().setEnabled(false);
+        humidityLineChart.getAxisLeft().setSpaceBottom(50f);
+        humidityLineChart.getAxisLeft().setSpaceTop(50f);
+        humidityLineChart.setDescription(null);
+        XAxis xAxis = humidityLineChart.getXAxis();
         xAxis.setDrawLabels(true);
         xAxis.setDrawAxisLine(false);
         xAxis.setDrawGridLines(false);
@@ -137,13 +137,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 return xDataDay.get(i);
             }
         });
-        lineChart2.setTouchEnabled(false);
-        lineChart2.getLegend().setEnabled(false);
+        humidityLineChart.setTouchEnabled(false);
+        humidityLineChart.getLegend().setEnabled(false);
     }
 
     private void initView() {
 
-        tv1 = findViewById(R.id.tv1);
+        tvTemperatureTitle = findViewById(R.id.tv1);
         tvBleSignTip = findViewById(R.id.tvBleSignTip);
         tvTip = findViewById(R.id.tvTip);
         tvHumidity = findViewById(R.id.tvHumidity);
@@ -189,14 +189,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         if (Resource.isC) {
             tvTemperature.setText(String.format(Locale.CHINA, "%.1f", tem));
             tvTemperatureUnit.setText("℃");
-            tv1.setText(getString(R.string.temperature) + "℃");
+            tvTemperatureTitle.setText(getString(R.string.temperature) + "℃");
         } else {
             // The display converts from the stored Celsius value, e.g. 26.1 × 1.8 + 32 = 78.98,
             // shown as "79.0". Locale.CHINA keeps the decimal separator a dot whatever the device
             // locale.
             tvTemperature.setText(String.format(Locale.CHINA, "%.1f", tem * 1.8 + 32));
             tvTemperatureUnit.setText("℉");
-            tv1.setText(getString(R.string.temperature) + "℉");
+            tvTemperatureTitle.setText(getString(R.string.temperature) + "℉");
         }
 
         tvHumidity.setText(String.format(Locale.CHINA, "%.1f", hum));
@@ -272,11 +272,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
         // Reuses the existing data set when there is one. Both notify calls are needed: the data
         // recomputes its min and max, then the chart recomputes its axes.
-        if (lineChart.getData() != null && lineChart.getData().getDataSetCount() > 0) {
-            LineDataSet lineDataSet = (LineDataSet) lineChart.getData().getDataSetByIndex(0);
+        if (temperatureLineChart.getData() != null && temperatureLineChart.getData().getDataSetCount() > 0) {
+            LineDataSet lineDataSet = (LineDataSet) temperatureLineChart.getData().getDataSetByIndex(0);
             lineDataSet.setValues(values);
-            lineChart.getData().notifyDataChanged();
-            lineChart.notifyDataSetChanged();
+            temperatureLineChart.getData().notifyDataChanged();
+            temperatureLineChart.notifyDataSetChanged();
         } else {
             // create a dataset and give it a type
             LineDataSet set1 = new LineDataSet(values, getResources().getString(R.string.temperature_unit));
@@ -300,9 +300,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             LineData lineData = new LineData(set1);
             lineData.setValueTextColor(ContextCompat.getColor(this, R.color.text_color_gray));
             lineData.setValueTextSize(9f);
-            lineChart.setData(lineData);
+            temperatureLineChart.setData(lineData);
         }
-        lineChart.invalidate();
+        temperatureLineChart.invalidate();
     }
 
     /**
@@ -334,16 +334,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
         // A new marker is attached on every refresh so it gets the current label list.
         TemperatureMarkerView mv = new TemperatureMarkerView(this, R.layout.temperature_marker_view);
-        mv.setChartView(lineChart2); // For bounds control
-        lineChart2.setMarker(mv); // Set the marker to the chart
+        mv.setChartView(humidityLineChart); // For bounds control
+        humidityLineChart.setMarker(mv); // Set the marker to the chart
         mv.setXData(xDataDay);
         // Same reuse as the temperature chart. The first call builds the styled data set, and
         // later calls only swap the values.
-        if (lineChart2.getData() != null && lineChart2.getData().getDataSetCount() > 0) {
-            LineDataSet lineDataSet = (LineDataSet) lineChart2.getData().getDataSetByIndex(0);
+        if (humidityLineChart.getData() != null && humidityLineChart.getData().getDataSetCount() > 0) {
+            LineDataSet lineDataSet = (LineDataSet) humidityLineChart.getData().getDataSetByIndex(0);
             lineDataSet.setValues(values);
-            lineChart2.getData().notifyDataChanged();
-            lineChart2.notifyDataSetChanged();
+            humidityLineChart.getData().notifyDataChanged();
+            humidityLineChart.notifyDataSetChanged();
         } else {
             // create a dataset and give it a type
             LineDataSet set1 = new LineDataSet(values, getResources().getString(R.string.temperature_unit));
@@ -368,9 +368,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             LineData lineData = new LineData(set1);
             lineData.setValueTextColor(ContextCompat.getColor(this, R.color.text_color_gray));
             lineData.setValueTextSize(9f);
-            lineChart2.setData(lineData);
+            humidityLineChart.setData(lineData);
         }
-        lineChart2.invalidate();
+        humidityLineChart.invalidate();
     }
 
     @Override
@@ -424,8 +424,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 switch (action) {
                     case BluetoothAdapter.ACTION_STATE_CHANGED:
                         // 蓝牙状态
-                        int blueToothSate = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, DEFAULT_VALUE_BLUETOOTH);
-                        switch (blueToothSate) {
+                        int bluetoothState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, DEFAULT_VALUE_BLUETOOTH);
+                        switch (bluetoothState) {
                             case BluetoothAdapter.STATE_OFF: {
                                 Log.d(TAG, "onReceive: 蓝牙已关闭");
                                 runOnUiThread(() -> refreshBluetoothSignal());
@@ -435,7 +435,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                                 Log.d(TAG, "onReceive: 蓝牙已开启");
                                 // With no remembered device there is nothing to scan for or
                                 // reconnect.
-                                if (MyBleManager.getInstance().lastConnectDeviceRealName.isEmpty()) {
+                                if (MyBleManager.getInstance().lastConnectDeviceName.isEmpty()) {
                                     return;
                                 }
                                 // Reconnects only while some activity of the app is active. It
@@ -533,7 +533,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     private void scan() {
         // Scans only for a remembered device and only while disconnected with permissions granted.
-        if (MyBleManager.getInstance().lastConnectDeviceRealName.equals("")) {
+        if (MyBleManager.getInstance().lastConnectDeviceName.equals("")) {
             return;
         }
         if (MyBleManager.getInstance().getBleStateEnum() == BleStateEnum.DISCONNECT && isGetAllPermission()) {

@@ -55,11 +55,11 @@ public class MyBleManager {
 
     public boolean isGetAllPermission = false;
 
-    public String lastConnectDeviceRealName;
+    public String lastConnectDeviceName;
 
     public final List<MyBleDevice> mBleDeviceList = new ArrayList<>();
 
-    private final Object mObject = new Object();
+    private final Object mDeviceListLock = new Object();
 
     private static final String TAG = "CC_MyBleManager";
 
@@ -96,7 +96,7 @@ public class MyBleManager {
         mActivity = activity;
         mHandler = handler;
         mSharedPreferences = mActivity.getSharedPreferences(SP_FILE_NAME, Context.MODE_PRIVATE);
-        lastConnectDeviceRealName = mSharedPreferences.getString(LAST_CONNECT_DEVICE_NAME, "");
+        lastConnectDeviceName = mSharedPreferences.getString(LAST_CONNECT_DEVICE_NAME, "");
         isGetAllPermission = mSharedPreferences.getBoolean(IS_GET_ALL_PERMISSION, false);
     }
 
@@ -124,8 +124,8 @@ public class MyBleManager {
      * not overlap.
      */
     public void startScan() {
-        BleScanState scanSate = BleManager.getInstance().getScanSate();
-        if (scanSate == BleScanState.STATE_SCANNING) {
+        BleScanState scanState = BleManager.getInstance().getScanSate();
+        if (scanState == BleScanState.STATE_SCANNING) {
             Log.d(TAG, "startScan: 正在扫描，返回");
             return;
         }
@@ -159,7 +159,7 @@ public class MyBleManager {
                 // Only names containing "LT_" are accepted. The display name comes from
                 // preferences keyed by the advertised name and falls back to that name.
                 if (name != null && name.contains("LT_")) {
-                    synchronized (mObject) {
+                    synchronized (mDeviceListLock) {
                         String realName = mSharedPreferences.getString(result.getName(), "");
                         if (realName.equals("")) {
                             realName = result.getName();
@@ -180,9 +180,8 @@ public class MyBleManager {
 
                         if (mBleStateEnum == BleStateEnum.DISCONNECT) {
                             // This auto-connect happens only while disconnected. The saved value
-                            // is the advertised name, despite the field name, so it is compared
-                            // with result.getName().
-                            if (result.getName().equals(lastConnectDeviceRealName)) {
+                            // is the advertised name, so it is compared with result.getName().
+                            if (result.getName().equals(lastConnectDeviceName)) {
                                 Log.d(TAG, "onScanning: 停止搜索！");
                                 try {
                                     BleManager.getInstance().cancelScan();
@@ -223,7 +222,7 @@ public class MyBleManager {
     private void saveLastConnectDeviceName(String name) {
         Log.e(TAG, "saveLastConnectDeviceName: name: " + name);
         Log.d(TAG, "saveLastConnectDeviceName: ");
-        lastConnectDeviceRealName = name;
+        lastConnectDeviceName = name;
         SharedPreferences.Editor edit = mSharedPreferences.edit();
         edit.putString(LAST_CONNECT_DEVICE_NAME, name);
         edit.apply();
