@@ -41,7 +41,7 @@ public class HumidityFragment extends BaseFragment implements View.OnClickListen
 
     private static final String TAG = "CC_HumidityFragment";
     private LineChart lineChart;
-    private HumidityMarkerView dayTemperatureMarkerView;
+    private HumidityMarkerView dayHumidityMarkerView;
     // 当前时间
     private Date currentDate;
     // 存储X轴数据
@@ -52,7 +52,7 @@ public class HumidityFragment extends BaseFragment implements View.OnClickListen
      */
     private final ArrayList<String> xDataMonth = new ArrayList<>();
     private LineChart monthLineChar;
-    private HumidityMarkerView monthTemperatureMarkerView;
+    private HumidityMarkerView monthHumidityMarkerView;
 
     // 时间格式化
     private final SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy/MM/dd", Locale.CHINA);
@@ -133,9 +133,9 @@ public class HumidityFragment extends BaseFragment implements View.OnClickListen
 
         // Both charts share the marker layout, and each marker gets the same label list as its
         // axis.
-        monthTemperatureMarkerView = new HumidityMarkerView(requireContext(), R.layout.humidity_marker_view);
-        monthTemperatureMarkerView.setChartView(monthLineChar);
-        monthLineChar.setMarker(monthTemperatureMarkerView);
+        monthHumidityMarkerView = new HumidityMarkerView(requireContext(), R.layout.humidity_marker_view);
+        monthHumidityMarkerView.setChartView(monthLineChar);
+        monthLineChar.setMarker(monthHumidityMarkerView);
         setMonthData();
     }
 
@@ -144,15 +144,15 @@ public class HumidityFragment extends BaseFragment implements View.OnClickListen
         cal.setTime(currentDate);
         // 由于Calendar月份是从零开始的，所以+1
         int month = cal.get(Calendar.MONTH) + 1;
-        String m;
+        String monthStr;
         // Zero-pads the month, e.g. March gives 3, then "03".
         if (month < 10) {
-            m = String.format("0%s", month);
+            monthStr = String.format("0%s", month);
         } else {
-            m = String.valueOf(month);
+            monthStr = String.valueOf(month);
         }
-        ArrayList<Entry> humidityValues = new ArrayList<>();
-        ArrayList<Entry> temperatureValues = new ArrayList<>();
+        ArrayList<Entry> humidityMaxValues = new ArrayList<>();
+        ArrayList<Entry> humidityMinValues = new ArrayList<>();
         List<MonthDataEntity> list = Resource.getInstance().getMonthList(currentDate);
         // On an empty list the old labels stay, while both series below are set to no points.
         if (!list.isEmpty()) {
@@ -160,73 +160,71 @@ public class HumidityFragment extends BaseFragment implements View.OnClickListen
             for (int i = 0; i < list.size(); i++) {
                 // 把有数据的x轴数据保存起来
                 MonthDataEntity entity = list.get(i);
-                humidityValues.add(new Entry(i, entity.humidityMax));
-                // The second series plots humidityMin despite its variable name. The chart shows
-                // the humidity maximum and minimum per entry.
-                temperatureValues.add(new Entry(i, entity.humidityMin));
+                humidityMaxValues.add(new Entry(i, entity.humidityMax));
+                humidityMinValues.add(new Entry(i, entity.humidityMin));
                 cal.setTime(entity.date);
                 // The label is month/day, e.g. the 5th in March gives "03/05". The month part
                 // comes from currentDate, not from entity.date.
                 String date = new SimpleDateFormat("dd", Locale.CHINA).format(entity.date);
                 int day = Integer.parseInt(date);// 格式化日期
                 if (day > 9) {
-                    xDataMonth.add(String.format("%s/%s", m, day));
+                    xDataMonth.add(String.format("%s/%s", monthStr, day));
                 } else {
-                    xDataMonth.add(String.format("%s/0%s", m, day));
+                    xDataMonth.add(String.format("%s/0%s", monthStr, day));
                 }
             }
-            monthTemperatureMarkerView.setXData(xDataMonth);
+            monthHumidityMarkerView.setXData(xDataMonth);
         }
 
         // After the first load, the existing datasets are reused. Index 0 is the maximum series
         // and index 1 the minimum, fixed by the LineData order below.
         if (monthLineChar.getData() != null && monthLineChar.getData().getDataSetCount() > 0) {
-            LineDataSet humidityDataSet = (LineDataSet) monthLineChar.getData().getDataSetByIndex(0);
-            LineDataSet temperatureDataSet = (LineDataSet) monthLineChar.getData().getDataSetByIndex(1);
-            humidityDataSet.setValues(humidityValues);
-            temperatureDataSet.setValues(temperatureValues);
+            LineDataSet humidityMaxDataSet = (LineDataSet) monthLineChar.getData().getDataSetByIndex(0);
+            LineDataSet humidityMinDataSet = (LineDataSet) monthLineChar.getData().getDataSetByIndex(1);
+            humidityMaxDataSet.setValues(humidityMaxValues);
+            humidityMinDataSet.setValues(humidityMinValues);
             // The data must recompute its bounds before the chart recalculates its axes. Otherwise
             // the old value range stays.
             monthLineChar.getData().notifyDataChanged();
             monthLineChar.notifyDataSetChanged();
         } else {
-            LineDataSet humidityDataSet = new LineDataSet(humidityValues, getResources().getString(R.string.humidity_unit));
+            LineDataSet humidityMaxDataSet = new LineDataSet(humidityMaxValues, getResources().getString(R.string.humidity_unit));
 
             // 线条颜色
             int color = ContextCompat.getColor(requireActivity(), R.color.humidity_line_color);
-            humidityDataSet.setColor(color);// 折线颜色
-            humidityDataSet.setDrawHighlightIndicators(true);// 设定高亮线指示器
-            humidityDataSet.setHighLightColor(color);
-            humidityDataSet.setDrawFilled(true);// true为面积填充图，false为普通折线图
-            humidityDataSet.setFillColor(color);// 填充面积的颜色，配合mDrawFilled使用
+            humidityMaxDataSet.setColor(color);// 折线颜色
+            humidityMaxDataSet.setDrawHighlightIndicators(true);// 设定高亮线指示器
+            humidityMaxDataSet.setHighLightColor(color);
+            humidityMaxDataSet.setDrawFilled(true);// true为面积填充图，false为普通折线图
+            humidityMaxDataSet.setFillColor(color);// 填充面积的颜色，配合mDrawFilled使用
             // Alpha is on a 0-255 scale, so 30 is about 12% opacity.
-            humidityDataSet.setFillAlpha(30);// 填充面积颜色透明度
-            humidityDataSet.setCircleColor(color);// 点的颜色
-            humidityDataSet.setCircleRadius(3.0f);// 点大小半径
-            humidityDataSet.setDrawCircleHole(true);// 设置小圆点是否有空心
-            humidityDataSet.setCircleHoleColor(Color.WHITE);// 点中间的空间颜色
-            humidityDataSet.setAxisDependency(YAxis.AxisDependency.LEFT);
-            humidityDataSet.setLineWidth(2.0f);// 线宽
-            humidityDataSet.setMode(LineDataSet.Mode.CUBIC_BEZIER);// 折线图模式为圆滑曲线
+            humidityMaxDataSet.setFillAlpha(30);// 填充面积颜色透明度
+            humidityMaxDataSet.setCircleColor(color);// 点的颜色
+            humidityMaxDataSet.setCircleRadius(3.0f);// 点大小半径
+            humidityMaxDataSet.setDrawCircleHole(true);// 设置小圆点是否有空心
+            humidityMaxDataSet.setCircleHoleColor(Color.WHITE);// 点中间的空间颜色
+            humidityMaxDataSet.setAxisDependency(YAxis.AxisDependency.LEFT);
+            humidityMaxDataSet.setLineWidth(2.0f);// 线宽
+            humidityMaxDataSet.setMode(LineDataSet.Mode.CUBIC_BEZIER);// 折线图模式为圆滑曲线
 
-            LineDataSet temperatureDataSet = new LineDataSet(temperatureValues, getResources().getString(R.string.temperature_unit));
+            LineDataSet humidityMinDataSet = new LineDataSet(humidityMinValues, getResources().getString(R.string.temperature_unit));
 
-            temperatureDataSet.setColor(color);// 折线颜色
-            temperatureDataSet.setDrawHighlightIndicators(true);// 设定高亮线指示器
-            temperatureDataSet.setHighLightColor(color);
-            temperatureDataSet.setDrawFilled(true);// true为面积填充图，false为普通折线图
-            temperatureDataSet.setFillColor(color);// 填充面积的颜色，配合mDrawFilled使用
-            temperatureDataSet.setFillAlpha(30);// 填充面积颜色透明度
-            temperatureDataSet.setCircleColor(color);// 点的颜色
-            temperatureDataSet.setCircleRadius(3.0f);// 点大小半径
-            temperatureDataSet.setDrawCircleHole(true);// 设置小圆点是否有空心
-            temperatureDataSet.setCircleHoleColor(Color.WHITE);// 点中间的空间颜色
-            temperatureDataSet.setAxisDependency(YAxis.AxisDependency.LEFT);
-            temperatureDataSet.setLineWidth(2.0f);// 线宽
-            temperatureDataSet.setMode(LineDataSet.Mode.CUBIC_BEZIER);// 折线图模式为圆滑曲线
+            humidityMinDataSet.setColor(color);// 折线颜色
+            humidityMinDataSet.setDrawHighlightIndicators(true);// 设定高亮线指示器
+            humidityMinDataSet.setHighLightColor(color);
+            humidityMinDataSet.setDrawFilled(true);// true为面积填充图，false为普通折线图
+            humidityMinDataSet.setFillColor(color);// 填充面积的颜色，配合mDrawFilled使用
+            humidityMinDataSet.setFillAlpha(30);// 填充面积颜色透明度
+            humidityMinDataSet.setCircleColor(color);// 点的颜色
+            humidityMinDataSet.setCircleRadius(3.0f);// 点大小半径
+            humidityMinDataSet.setDrawCircleHole(true);// 设置小圆点是否有空心
+            humidityMinDataSet.setCircleHoleColor(Color.WHITE);// 点中间的空间颜色
+            humidityMinDataSet.setAxisDependency(YAxis.AxisDependency.LEFT);
+            humidityMinDataSet.setLineWidth(2.0f);// 线宽
+            humidityMinDataSet.setMode(LineDataSet.Mode.CUBIC_BEZIER);// 折线图模式为圆滑曲线
 
             // 设置每一个点不显示数据值
-            LineData data = new LineData(humidityDataSet, temperatureDataSet);
+            LineData data = new LineData(humidityMaxDataSet, humidityMinDataSet);
             data.setValueTextColor(ContextCompat.getColor(requireActivity(), R.color.white));
             data.setValueTextSize(9f);
             // Point values are hidden, so the text color and size only take effect if values are
@@ -265,9 +263,9 @@ public class HumidityFragment extends BaseFragment implements View.OnClickListen
             }
         });
 
-        dayTemperatureMarkerView = new HumidityMarkerView(requireContext(), R.layout.humidity_marker_view);
-        dayTemperatureMarkerView.setChartView(lineChart);
-        lineChart.setMarker(dayTemperatureMarkerView);
+        dayHumidityMarkerView = new HumidityMarkerView(requireContext(), R.layout.humidity_marker_view);
+        dayHumidityMarkerView.setChartView(lineChart);
+        lineChart.setMarker(dayHumidityMarkerView);
         setDayData();
     }
 
@@ -292,7 +290,7 @@ public class HumidityFragment extends BaseFragment implements View.OnClickListen
                     xDataDay.add(String.format("0%s:00", hour));
                 }
             }
-            dayTemperatureMarkerView.setXData(xDataDay);
+            dayHumidityMarkerView.setXData(xDataDay);
         }
 
         // The day chart has a single dataset, and only index 0 is replaced on reload.

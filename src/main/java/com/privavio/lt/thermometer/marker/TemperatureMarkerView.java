@@ -34,15 +34,15 @@ public class TemperatureMarkerView extends MarkerView {
     public void refreshContent(Entry e, Highlight highlight) {
         // Only the unit suffix follows Resource.isC, which is read on every redraw. The y value is
         // printed as it is, with one decimal.
-        String content = "";
+        String unit;
         if(Resource.isC){
-            content= "℃";
+            unit = "℃";
         }else{
-            content="℉";
+            unit = "℉";
         }
 
         // xData must be set before drawing. The truncated x of the entry indexes into it.
-        tvContent.setText(xData.get((int) e.getX()) + " / " + String.format(Locale.CHINA, "%.1f", e.getY())+content);
+        tvContent.setText(xData.get((int) e.getX()) + " / " + String.format(Locale.CHINA, "%.1f", e.getY()) + unit);
 
         super.refreshContent(e, highlight);
 
