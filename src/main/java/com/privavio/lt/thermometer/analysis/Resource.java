@@ -41,7 +41,7 @@ public class Resource {
      * Guards only mTempList, so addData is not blocked while remove() holds the Resource monitor
      * during parsing.
      */
-    private final Object object = new Object();
+    private final Object tempListLock = new Object();
     private final List<HumidityEntity> mHumidityEntityList = new ArrayList<>();
 
     private final SimpleDateFormat mDaySimpleDateFormat = new SimpleDateFormat("yyyyMMdd", Locale.CHINA);
@@ -132,14 +132,14 @@ public class Resource {
 
         // 校验和：除最后两个字节外所有字节之和的低 8 位
         List<Byte> data = mDataList.subList(0, dataLength);
-        byte lastFF = data.get(data.size() - 2);
-        int correctXOR = 0;
+        byte checksum = data.get(data.size() - 2);
+        int sum = 0;
         for (int i = 0; i < data.size() - 2; i++) {
             // Bytes are summed as signed values. Only the low 8 bits are compared, so the result
             // equals the unsigned sum.
-            correctXOR += data.get(i);
+            sum += data.get(i);
         }
-        if ((lastFF & 0xFF) != (correctXOR & 0xFF)) {
+        if ((checksum & 0xFF) != (sum & 0xFF)) {
             Log.e(TAG, "analyseData: 校验位错误");
             mDataList.remove(0);
             return;
@@ -177,7 +177,7 @@ public class Resource {
         // dropped.
         if (bytes[5] == 0x01) {
             mDataList.clear();
-            synchronized (object) {
+            synchronized (tempListLock) {
                 mTempList.clear();
             }
             mHumidityEntityList.clear();
@@ -269,7 +269,7 @@ public class Resource {
                 e.printStackTrace();
             }
         }
-        synchronized (object) {
+        synchronized (tempListLock) {
             mDataList.addAll(mTempList);
             mTempList.clear();
         }
@@ -280,7 +280,7 @@ public class Resource {
      * Only stages bytes. They reach the parser on the next put().
      */
     public void addData(byte[] data) {
-        synchronized (object) {
+        synchronized (tempListLock) {
             for (byte b : data) {
                 mTempList.add(b);
             }
@@ -335,15 +335,15 @@ public class Resource {
 
         // 按天分组
         Map<String, List<HumidityEntity>> map = new HashMap<>();
-        for (HumidityEntity temDataEntity : monthTemp) {
-            String key = mDaySimpleDateFormat.format(temDataEntity.date);
+        for (HumidityEntity humidityEntity : monthTemp) {
+            String key = mDaySimpleDateFormat.format(humidityEntity.date);
             List<HumidityEntity> humidityEntities;
             if (!map.containsKey(key)) {
                 humidityEntities = new ArrayList<>();
             } else {
                 humidityEntities = map.get(key);
             }
-            humidityEntities.add(temDataEntity);
+            humidityEntities.add(humidityEntity);
             map.put(key, humidityEntities);
         }
 
@@ -363,11 +363,11 @@ public class Resource {
             bubbleSort(tempList);
             bubbleSort(humiList);
 
-            MonthDataEntity temDataEntity1 = new MonthDataEntity(tempList.get(0), tempList.get(tempList.size() - 1), humiList.get(0), humiList.get(humiList.size() - 1),  humidityEntities.get(0).date);
-            monthList.add(temDataEntity1);
+            MonthDataEntity monthDataEntity = new MonthDataEntity(tempList.get(0), tempList.get(tempList.size() - 1), humiList.get(0), humiList.get(humiList.size() - 1),  humidityEntities.get(0).date);
+            monthList.add(monthDataEntity);
         }
 
-        Log.d(TAG, "getDayList耗时: " + (System.currentTimeMillis() - st));
+        Log.d(TAG, "getMonthList耗时: " + (System.currentTimeMillis() - st));
         bubbleSortDate(monthList);
         return monthList;
     }
@@ -429,7 +429,7 @@ public class Resource {
     public synchronized void cleanData() {
         isReceiveComplete = false;
         mDataList.clear();
-        synchronized (object) {
+        synchronized (tempListLock) {
             mTempList.clear();
         }
         mHumidityEntityList.clear();

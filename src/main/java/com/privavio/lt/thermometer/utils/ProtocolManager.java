@@ -122,7 +122,7 @@ public class ProtocolManager {
         System.arraycopy(contentArr, 0, finalByte, 5, contentArr.length);
         // Every byte before the checksum slot must already be filled, because the sum covers all
         // but the last two bytes.
-        finalByte[encapsulateDataLength - 2] = calibrationAlgorithm(finalByte);
+        finalByte[encapsulateDataLength - 2] = checksumAlgorithm(finalByte);
         finalByte[encapsulateDataLength - 1] = (byte) 0x55;
 
         Log.d(TAG, "encapsulateDataLength: " + encapsulateDataLength + "  ---  " + CommonUtil.bytesToHexString(finalByte));
@@ -138,7 +138,7 @@ public class ProtocolManager {
      * @param sourceArr 目的数组
      * @return 校验值
      */
-    public static byte calibrationAlgorithm(byte[] sourceArr) {
+    public static byte checksumAlgorithm(byte[] sourceArr) {
         int cs = 0;
         // The sum uses signed bytes, but the low 8 bits match an unsigned sum. For example,
         // 170+170+162+1+1=504 gives 0xF8.
