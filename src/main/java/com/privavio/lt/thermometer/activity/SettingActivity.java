@@ -30,7 +30,7 @@ import java.util.List;
 public class SettingActivity extends BaseActivity implements View.OnClickListener {
     private static final String TAG = "CC_SettingActivity";
 
-    private RelativeLayout rl_restore_factory_setting;
+    private RelativeLayout rlRestoreFactorySetting;
 
     private TextView tvVersionNumber;
     private TextView tvTemperatureUnit;
@@ -96,8 +96,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void initView() {
-        rl_restore_factory_setting = findViewById(R.id.rl_restore_factory_setting);
-        rl_restore_factory_setting.setOnClickListener(this);
+        rlRestoreFactorySetting = findViewById(R.id.rl_restore_factory_setting);
+        rlRestoreFactorySetting.setOnClickListener(this);
 
         tvVersionNumber = findViewById(R.id.tvVersionNumber);
         tvTemperatureUnit = findViewById(R.id.tvTemperatureUnit);

@@ -35,7 +35,7 @@ public class AppLifecycleListener implements Application.ActivityLifecycleCallba
         // very first launch sends nothing.
         if (activeActivities == 0 && isStop) {
             Log.d(TAG, "应用从后台回到前台");
-            sendBro(activity, true);
+            sendForegroundBroadcast(activity, true);
         }
 
         activeActivities++;
@@ -58,15 +58,15 @@ public class AppLifecycleListener implements Application.ActivityLifecycleCallba
         isStop = true;
         // 当所有活动的 Activity 都已经停止，表示应用进入后台
         if (activeActivities == 0) {
-            sendBro(activity, false);
+            sendForegroundBroadcast(activity, false);
             Log.d(TAG, "应用进入后台");
         }
     }
 
-    private void sendBro(Activity activity, boolean isFore) {
+    private void sendForegroundBroadcast(Activity activity, boolean isForeground) {
         Intent intent = new Intent(BROADCAST_IN_FOREGROUND);
         // Receivers read the state from the boolean extra "inForeground".
-        intent.putExtra("inForeground", isFore);
+        intent.putExtra("inForeground", isForeground);
         activity.sendBroadcast(intent);
     }
 
