@@ -200,26 +200,26 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
 
         tvHumidity.setText(String.format(Locale.CHINA, "%.1f", hum));
-        int id1;
-        int id2;
+        int temperatureTipId;
+        int humidityTipId;
         // 舒适度按摄氏温度判断
         if (tem < 18) {
-            id1 = R.string.Cold;
+            temperatureTipId = R.string.Cold;
         } else if (tem > 28) {
-            id1 = R.string.Torridity;
+            temperatureTipId = R.string.Torridity;
         } else {
-            id1 = R.string.Comfort;
+            temperatureTipId = R.string.Comfort;
         }
         // Humidity bands: below 40 is dry, above 65 is humid, and 40 to 65 inclusive is
         // comfortable.
         if (hum < 40) {
-            id2 = R.string.Dry;
+            humidityTipId = R.string.Dry;
         } else if (hum > 65f) {
-            id2 = R.string.Humidity;
+            humidityTipId = R.string.Humidity;
         } else {
-            id2 = R.string.Comfort;
+            humidityTipId = R.string.Comfort;
         }
-        tvTip.setText(String.format(getResources().getString(R.string.current_temperature), getResources().getString(id1), getResources().getString(id2)));
+        tvTip.setText(String.format(getResources().getString(R.string.current_temperature), getResources().getString(temperatureTipId), getResources().getString(humidityTipId)));
     }
 
     /**
