@@ -233,8 +233,8 @@ public class ThermometerPeer {
         return (byte) sum;
     }
 
-    // Frames the payload and notifies it, in pieces of at most MAX_NOTIFY bytes, from the main looper.
-    private void send(int cmd, byte[] payload) {
+    /** AA AA cmd len-hi len-lo payload checksum 55; checksum = low 8 bits of the sum before it. */
+    public static byte[] frame(int cmd, byte[] payload) {
         byte[] frame = new byte[payload.length + 7];
         frame[0] = (byte) 0xAA;
         frame[1] = (byte) 0xAA;
@@ -244,6 +244,12 @@ public class ThermometerPeer {
         System.arraycopy(payload, 0, frame, 5, payload.length);
         frame[frame.length - 2] = checksum(frame, frame.length - 2);
         frame[frame.length - 1] = 0x55;
+        return frame;
+    }
+
+    // Frames the payload and notifies it, in pieces of at most maxNotify bytes, from the main looper.
+    private void send(int cmd, byte[] payload) {
+        byte[] frame = frame(cmd, payload);
         // A notification carries at most MTU - 3 bytes; the app negotiates an MTU of 500.
         int maxNotify = refusesMtu ? 20 : 497;
         for (int i = 0; i < frame.length; i += maxNotify) {

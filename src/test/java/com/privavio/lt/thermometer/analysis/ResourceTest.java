@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.privavio.lt.thermometer.AppHarness;
 import com.privavio.lt.thermometer.entity.HumidityEntity;
 import com.privavio.lt.thermometer.entity.MonthDataEntity;
+import com.privavio.lt.thermometer.peer.ThermometerPeer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -145,22 +146,12 @@ public class ResourceTest extends AppHarness {
         return frame(0xA2, t >> 8, t, h >> 8, h, power, unit);
     }
 
-    /** AA AA cmd len-hi len-lo payload checksum 55; checksum = low 8 bits of the sum before it. */
     private static byte[] frame(int cmd, int... payload) {
-        byte[] f = new byte[payload.length + 7];
-        f[0] = (byte) 0xAA;
-        f[1] = (byte) 0xAA;
-        f[2] = (byte) cmd;
-        f[3] = (byte) (payload.length >> 8);
-        f[4] = (byte) payload.length;
-        int sum = 0xAA + 0xAA + cmd + f[3] + f[4];
+        byte[] bytes = new byte[payload.length];
         for (int i = 0; i < payload.length; i++) {
-            f[5 + i] = (byte) payload[i];
-            sum += payload[i];
+            bytes[i] = (byte) payload[i];
         }
-        f[f.length - 2] = (byte) sum;
-        f[f.length - 1] = 0x55;
-        return f;
+        return ThermometerPeer.frame(cmd, bytes);
     }
 
     private static byte[] concat(byte[] a, byte[] b) {
