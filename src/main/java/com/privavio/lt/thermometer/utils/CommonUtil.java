@@ -3,6 +3,10 @@ package com.privavio.lt.thermometer.utils;
 import android.content.Context;
 import android.location.LocationManager;
 
+import com.clj.fastble.utils.HexUtil;
+
+import java.util.Locale;
+
 /**
  * 通用工具类
  */
@@ -21,10 +25,6 @@ public class CommonUtil {
      * 字节数组转十六进制字符串，例如 {0xAA, 0x01} 得到 "AA01"
      */
     public static String bytesToHexString(byte[] bytes) {
-        StringBuilder builder = new StringBuilder();
-        for (byte b : bytes) {
-            builder.append(String.format("%02X", b & 0xFF));
-        }
-        return builder.toString();
+        return HexUtil.formatHexString(bytes, false).toUpperCase(Locale.ROOT);
     }
 }
