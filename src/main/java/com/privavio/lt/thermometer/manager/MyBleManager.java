@@ -169,6 +169,7 @@ public class MyBleManager {
                         for (MyBleDevice myBleDevice : mBleDeviceList) {
                             if (myBleDevice.getBleDevice().getMac().equals(result.getMac())) {
                                 isListed = true;
+                                break;
                             }
                         }
                         if (!isListed) {
