@@ -18,23 +18,15 @@ public class ProtocolManagerTest {
     @Test
     public void dateFramesCarryYearSince2000OneBasedMonthAndTime() {
         Date date = new GregorianCalendar(2026, 2, 2, 5, 6, 7).getTime(); // 2026-03-02 05:06:07
-        assertEquals("AAAAA100061A03020506072C55", hex(protocol.timeCalibration(date)));
-        assertEquals("AAAAA300061A03020506072E55", hex(protocol.getHourData(date)));
+        assertEquals("AAAAA100061A03020506072C55", CommonUtil.bytesToHexString(protocol.timeCalibration(date)));
+        assertEquals("AAAAA300061A03020506072E55", CommonUtil.bytesToHexString(protocol.getHourData(date)));
     }
 
     @Test
     public void commandFramesAreExact() {
-        assertEquals("AAAAA2000101F855", hex(protocol.getTemperatureUnit()));
-        assertEquals("AAAAA200020201FB55", hex(protocol.changeTemperatureUnit(1)));
-        assertEquals("AAAAA400020000FA55", hex(protocol.getVersionInfo()));
-        assertEquals("AAAAA500020000FB55", hex(protocol.restoreFactorySetting()));
-    }
-
-    private static String hex(byte[] bytes) {
-        StringBuilder s = new StringBuilder();
-        for (byte b : bytes) {
-            s.append(String.format("%02X", b));
-        }
-        return s.toString();
+        assertEquals("AAAAA2000101F855", CommonUtil.bytesToHexString(protocol.getTemperatureUnit()));
+        assertEquals("AAAAA200020201FB55", CommonUtil.bytesToHexString(protocol.changeTemperatureUnit(1)));
+        assertEquals("AAAAA400020000FA55", CommonUtil.bytesToHexString(protocol.getVersionInfo()));
+        assertEquals("AAAAA500020000FB55", CommonUtil.bytesToHexString(protocol.restoreFactorySetting()));
     }
 }
