@@ -46,7 +46,6 @@ public class ThermometerPeer {
     private int unit;
     private float[][] history = new float[0][];
     private String version = "";
-    private byte[] clock;
     private boolean inRange;
     private BluetoothGatt gatt;
     private BluetoothGattCharacteristic notifyCh;
@@ -188,9 +187,7 @@ public class ThermometerPeer {
         int cmd = frame[2] & 0xFF;
         byte[] payload = Arrays.copyOfRange(frame, 5, 5 + length);
         commands.add(cmd);
-        if (cmd == 0xA1) {
-            clock = payload;
-        } else if (cmd == 0xA2) {
+        if (cmd == 0xA2) {
             if (length >= 2 && payload[0] == 0x02) {
                 unit = payload[1] & 0xFF;
             }
